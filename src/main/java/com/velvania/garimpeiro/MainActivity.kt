@@ -9,6 +9,11 @@
 package com.velvania.garimpeiro
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +24,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -37,6 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velvania.garimpeiro.logic.Nuvem
 import com.velvania.garimpeiro.logic.TradingEngine
 import com.velvania.garimpeiro.ui.ConfigScreen
 import com.velvania.garimpeiro.ui.LoginScreen
@@ -44,6 +51,34 @@ import com.velvania.garimpeiro.ui.OperationsScreen
 import com.velvania.garimpeiro.ui.RetornoLogin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** A tela do app: carrega o que está salvo, liga o canal da nuvem e recebe a volta do login. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        TradingEngine.carregar(this)
+        Nuvem.carregar(this)
+        // The application context outlives this screen, so the object may keep it.
+        val app = applicationContext
+        Nuvem.abrirNavegador = { endereco ->
+            app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(endereco)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+        Nuvem.conectarSeDer()
+        receberLogin(intent)
+        setContent { MaterialTheme { MainScreen(TradingEngine) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        receberLogin(intent)
+    }
+
+    /** garimpeiro://login?acct1=… vai para RetornoLogin, que a aba Usuário lê. */
+    private fun receberLogin(intent: Intent?) {
+        val uri = intent?.data ?: return
+        if (uri.scheme == "garimpeiro" && uri.host == "login") RetornoLogin.uri.value = uri
+    }
+}
 
 @Composable
 fun MainScreen(engine: TradingEngine) {
