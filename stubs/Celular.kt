@@ -16,25 +16,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry
 import com.velvania.garimpeiro.MainActivity
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,14 +30,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Celular {
-    @get:Rule val tela = createEmptyComposeRule()
-
-    private lateinit var app: ActivityScenario<MainActivity>
+    private val tela = Tela()
+    private var app = Robolectric.buildActivity(MainActivity::class.java)
     private var fotos = 0
 
     @Test
     fun usar() {
-        app = ActivityScenario.launch(MainActivity::class.java)
+        app.setup()
         mostrar("abriu")
         while (true) {
             val linha = readlnOrNull()?.trim() ?: return
@@ -59,59 +44,36 @@ class Celular {
             val (comando, resto) = (linha.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
             try {
                 when (comando) {
-                    "toque" -> tela.onAllNodes(hasText(resto, substring = true) and hasClickAction()).onFirst().performClick()
-                    "digite" -> tela.onAllNodes(hasText(resto.substringBefore("=").trim(), substring = true) and hasSetTextAction())
-                        .onFirst().performTextReplacement(resto.substringAfter("=").trim())
-                    "link" -> app.onActivity {
-                        InstrumentationRegistry.getInstrumentation()
-                            .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(resto)))
+                    "toque" -> tela.toque(resto)
+                    "digite" -> tela.digite(resto.substringBefore("=").trim(), resto.substringAfter("=").trim())
+                    "link" -> app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(resto)))
+                    "espere" -> tela.passar(((resto.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                    "reinicie" -> {
+                        app.pause().stop().destroy()
+                        app = Robolectric.buildActivity(MainActivity::class.java).setup()
                     }
-                    "espere" -> passar((resto.toDoubleOrNull() ?: 1.0) * 1000)
-                    "reinicie" -> { app.close(); app = ActivityScenario.launch(MainActivity::class.java) }
                     "sair" -> return
                     else -> println("? comandos: toque, digite ROTULO = TEXTO, link, espere, reinicie, sair")
                 }
-            } catch (e: Throwable) {
-                println("! não deu: ${e.message?.lineSequence()?.first()}")
+            } catch (e: Exception) {
+                println("! não deu: ${e.message}")
             }
             mostrar(linha)
         }
     }
 
-    /** Deixa o tempo correr: o relógio da tela e o de verdade (as chamadas de rede). */
-    private fun passar(ms: Double) {
-        var falta = ms
-        while (falta > 0) {
-            Thread.sleep(100)
-            tela.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            falta -= 100
-        }
-    }
-
     private fun mostrar(depois: String) {
-        passar(500.0)
+        tela.passar(500)
         println("── $depois")
-        tela.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { raiz ->
-            textos(raiz).forEach { println("  $it") }
-        }
+        tela.textos().forEach { println("  $it") }
         val aberto = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         aberto.forEach { println("  ↗ abriu: ${it.action} ${it.data} ${it.type ?: ""}") }
-        app.onActivity {
-            val vista = it.window.decorView
-            val foto = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
-            vista.draw(Canvas(foto))
-            val arquivo = File("target/tela/%03d.png".format(++fotos)).apply { parentFile!!.mkdirs() }
-            arquivo.outputStream().use { saida -> foto.compress(Bitmap.CompressFormat.PNG, 100, saida) }
-            println("  🖼 $arquivo")
-        }
-    }
-
-    private fun textos(no: SemanticsNode): List<String> {
-        val c = no.config
-        val proprios = c.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[${it.text}]") }
-            ?: c.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
-        return proprios + no.children.flatMap { textos(it) }
+        val vista = app.get().window.decorView
+        val foto = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
+        vista.draw(Canvas(foto))
+        val arquivo = File("target/tela/%03d.png".format(++fotos)).apply { parentFile!!.mkdirs() }
+        arquivo.outputStream().use { foto.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  🖼 $arquivo")
     }
 
     companion object {

@@ -111,12 +111,12 @@ class NuvemFalsa(
             })
             url.encodedPath == "/baixar/garimpeiro-1.4.apk" -> MockResponse().setBody(Buffer().write(pacote))
             url.encodedPath == "/pagamento" -> MockResponse().setBody("Pagamento de teste: nada é cobrado.")
+            url.encodedPath == "/api/ao-vivo" -> MockResponse().withWebSocketUpgrade(Canal(conta, url.queryParameter("conta"), url.queryParameter("robo")))
             conta == null -> recusa(401, "Sessão desconhecida.")
             url.encodedPath == "/api/assinatura" -> json(200, assinatura())
             url.encodedPath == "/api/assinatura/pagar" -> json(200, JsonObject().apply {
                 addProperty("endereco", "$endereco/pagamento?robo=${corpo?.get("robo")?.asString}")
             })
-            url.encodedPath == "/api/ao-vivo" -> MockResponse().withWebSocketUpgrade(Canal(conta, url.queryParameter("conta"), url.queryParameter("robo")))
             caminho.size == 5 && caminho[1] == "robo" -> comando(caminho[2], caminho[3], caminho[4], conta, corpo)
             else -> recusa(404, "Não existe: ${url.encodedPath}")
         }
@@ -182,12 +182,12 @@ class NuvemFalsa(
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            canais[conta]?.remove(webSocket)
+            canais[conta.orEmpty()]?.remove(webSocket)
             webSocket.close(1000, null)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            canais[conta]?.remove(webSocket)
+            canais[conta.orEmpty()]?.remove(webSocket)
         }
     }
 

@@ -2,11 +2,6 @@ package com.velvania.garimpeiro
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import com.velvania.garimpeiro.logic.Nuvem
 import com.velvania.garimpeiro.logic.TradingEngine
 import com.velvania.garimpeiro.ui.RetornoLogin
@@ -21,11 +16,11 @@ class MainScreenTest : TesteDaTela() {
     @Test
     fun semLoginAbreEmUsuarioEOToqueTrocaDeAba() {
         abrir()
-        assertTrue(mostra("Entrar na Deriv"))
-        toque("Operações")
-        assertTrue(mostra("modo celular"))
-        toque("Usuário")
-        toque("Entrar na Deriv")
+        assertTrue(tela.mostra("Entrar na Deriv"))
+        tela.toque("Operações")
+        assertTrue(tela.mostra("modo celular"))
+        tela.toque("Usuário")
+        tela.toque("Entrar na Deriv")
         assertTrue(abertos().single().data.toString().startsWith("https://oauth.deriv.com/oauth2/authorize?app_id="))
     }
 
@@ -33,57 +28,53 @@ class MainScreenTest : TesteDaTela() {
     fun avisoMostraOTextoEOkLimpa() {
         abrir()
         TradingEngine.mostrarAviso("Meta batida")
-        espereVer("Aviso")
-        assertTrue(mostra("Meta batida"))
-        toque("OK")
-        tela.waitForIdle()
+        tela.espereVer("Aviso")
+        assertTrue(tela.mostra("Meta batida"))
+        tela.toque("OK")
+        tela.passar(100)
         assertNull(TradingEngine.stopMessage.value)
-        assertFalse(mostra("Aviso"))
+        assertFalse(tela.mostra("Aviso"))
     }
 
     @Test
     fun linkDeVoltaListaAsContasEAEscolhidaFicaParaAProximaVez() {
         prefs.edit().putString("USER_TOKEN", "a1-velho").putString("USER_CONTA", "CR9").commit()
         val tela1 = abrir()
-        assertTrue(mostra("Onde o robô roda"))   // com login salvo abre em Configuração
+        assertTrue(tela.mostra("Onde o robô roda"))   // com login salvo abre em Configuração
         val link = "garimpeiro://login?acct1=CR1&token1=a1-x&cur1=USD&acct2=VRTC2&token2=a1-y&cur2=USD"
-        tela1.onActivity {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        }
-        espereVer("VRTC2 USD")
-        assertTrue(mostra("CR1 USD"))
-        toque("VRTC2")
+        tela1.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        tela.espereVer("VRTC2 USD")
+        assertTrue(tela.mostra("CR1 USD"))
+        tela.toque("VRTC2")
         assertEquals("a1-y", TradingEngine.token)
         assertEquals("VRTC2", TradingEngine.contaSelecionada)
         assertEquals("a1-y", prefs.getString("USER_TOKEN", null))
 
-        tela1.close()
+        tela1.pause().stop().destroy()
         RetornoLogin.uri.value = null   // um processo novo não tem o link
         abrir()
-        assertTrue(mostra("Onde o robô roda"))
+        assertTrue(tela.mostra("Onde o robô roda"))
         assertEquals("VRTC2", TradingEngine.contaSelecionada)
     }
 
     @Test
     fun ajusteMudadoVaiNoConfigAtualEFicaDepoisDeReiniciar() {
         val tela1 = abrir()
-        toque("Configuração")
-        fun digite(rotulo: String, texto: String) =
-            tela.onAllNodes(hasText(rotulo) and hasSetTextAction()).onFirst().performTextReplacement(texto)
-        digite("Mercado (ex.: R_100)", "1HZ50V")
-        digite("Valor inicial", "1.5")
-        digite("Meta", "12,")   // não é número: não muda nem salva
+        tela.toque("Configuração")
+        tela.digite("Mercado (ex.: R_100)", "1HZ50V")
+        tela.digite("Valor inicial", "1.5")
+        tela.digite("Meta", "12,")   // não é número: não muda nem salva
         assertEquals("1HZ50V", Nuvem.configAtual().get("mercado").asString)
         assertEquals(1.5, Nuvem.configAtual().get("valor_inicial").asDouble, 0.0)
         assertFalse(prefs.contains("CFG_META"))
 
-        tela1.close()
+        tela1.pause().stop().destroy()
         TradingEngine.volatilidade = "R_100"
         TradingEngine.valor_inicial = 0.35
         abrir()
-        toque("Configuração")
+        tela.toque("Configuração")
         assertEquals("1HZ50V", Nuvem.configAtual().get("mercado").asString)
         assertEquals(1.5, Nuvem.configAtual().get("valor_inicial").asDouble, 0.0)
-        assertTrue(mostra("1HZ50V"))
+        assertTrue(tela.mostra("1HZ50V"))
     }
 }

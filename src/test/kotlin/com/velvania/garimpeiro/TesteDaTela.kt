@@ -3,28 +3,23 @@ package com.velvania.garimpeiro
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import com.velvania.garimpeiro.logic.Nuvem
 import com.velvania.garimpeiro.logic.TradingEngine
 import com.velvania.garimpeiro.ui.RetornoLogin
+import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.Tela
 
-/** What the screen tests share: the app started as the launcher starts it, taps and waits. */
+/** What the screen tests share: the app started as the launcher starts it, and the phone's screen. */
 @RunWith(RobolectricTestRunner::class)
 abstract class TesteDaTela {
-    @get:Rule val tela = createEmptyComposeRule()
-
+    val tela = Tela()
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("GarimpeiroPrefs", Context.MODE_PRIVATE)
 
@@ -39,14 +34,20 @@ abstract class TesteDaTela {
         Atualizacao.disponivel.value = null
     }
 
-    fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val abertas = mutableListOf<ActivityController<MainActivity>>()
 
-    fun toque(texto: String) =
-        tela.onAllNodes(hasText(texto, substring = true) and hasClickAction()).onFirst().performClick()
+    fun abrir(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { abertas += it; tela.passar(100) }
 
-    fun mostra(texto: String) = tela.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    fun espereVer(texto: String) = tela.waitUntil(8_000) { mostra(texto) }
+    /**
+     * Compose's main dispatcher is shared by the tests; closing the screens and running what they
+     * left on the looper keeps it from waiting forever on a message that the next test's reset drops.
+     */
+    @After
+    fun fecharTelas() {
+        abertas.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        tela.passar(100)
+    }
 
     /** What the app asked the system to open since the last call. */
     fun abertos(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()

@@ -605,6 +605,11 @@ object Nuvem {
                 }
             }
 
+            // OkHttp reports onClosed only once the close is answered.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             // Normal closes pass their code so caiu can tell a refusal from a drop.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 caiu(minha, conta, code)
