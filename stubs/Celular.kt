@@ -70,7 +70,15 @@ class Celular {
         aberto.forEach { println("  ↗ abriu: ${it.action} ${it.data} ${it.type ?: ""}") }
         val vista = app.get().window.decorView
         val foto = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
-        vista.draw(Canvas(foto))
+        val tinta = Canvas(foto)
+        vista.draw(tinta)
+        // the dialogs' windows, centred over the screen
+        tela.vistas().filter { it !== vista }.forEach {
+            tinta.save()
+            tinta.translate((vista.width - it.width) / 2f, (vista.height - it.height) / 2f)
+            it.draw(tinta)
+            tinta.restore()
+        }
         val arquivo = File("target/tela/%03d.png".format(++fotos)).apply { parentFile!!.mkdirs() }
         arquivo.outputStream().use { foto.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  🖼 $arquivo")

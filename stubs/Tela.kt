@@ -6,6 +6,7 @@
 package stubs
 
 import android.os.Looper
+import android.view.View
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -48,8 +49,12 @@ class Tela {
 
     fun espereVer(texto: String) = espere { mostra(texto) }
 
-    private fun nos(): List<SemanticsNode> =
-        janelas.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    private fun abertas() = janelas.filter { it.view.isAttachedToWindow }
+
+    /** The windows' root views, the activity's first, then its dialogs'. */
+    fun vistas(): List<View> = abertas().map { it.view.rootView }.distinct()
+
+    private fun nos(): List<SemanticsNode> = abertas().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     private fun SemanticsNode.texto() =
         (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))

@@ -6,6 +6,7 @@ import com.velvania.garimpeiro.logic.Nuvem
 import com.velvania.garimpeiro.logic.TradingEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,6 +101,9 @@ class NuvemTest : TesteDaTela() {
         evento("""{"tipo":"resumo","dados":{"rodando":true,"lucro":0.95,"ganhos":1,"mercados":[{"simbolo":"R_50","nome":"Volatilidade 50","preco":"123.45","digito":5}]}}""")
         tela.espereVer("Volatilidade 50 (R_50) 123.45  dígito 5")
         assertTrue(tela.mostra("Lucro: 0.95   Ganhos: 1"))
+        tela.toque("Zerar")
+        tela.espereVer("Lucro: 0.00   Ganhos: 0")
+        assertFalse(tela.mostra("ganhou"))
         evento("""{"tipo":"assinatura","dados":{"ativa":true,"texto":"Assinatura ativa até 01/01."}}""")
         tela.toque("Configuração")
         tela.espereVer("Assinatura ativa até 01/01.")
