@@ -7,7 +7,6 @@ package stubs
 
 import android.os.Looper
 import android.view.View
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,8 +30,6 @@ class Tela {
         var falta = ms
         while (falta > 0) {
             Thread.sleep(20)
-            // Compose's own sender of these lives on the first sandbox's looper, as ui-test knows.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             falta -= 20
         }
