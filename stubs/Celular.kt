@@ -22,8 +22,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -66,8 +64,7 @@ class Celular {
         tela.passar(500)
         println("── $depois")
         tela.textos().forEach { println("  $it") }
-        val aberto = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
-        aberto.forEach { println("  ↗ abriu: ${it.action} ${it.data} ${it.type ?: ""}") }
+        tela.abertos().forEach { println("  ↗ abriu: ${it.action} ${it.data} ${it.type ?: ""}") }
         val vista = app.get().window.decorView
         val foto = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
         val tinta = Canvas(foto)

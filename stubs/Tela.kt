@@ -5,6 +5,7 @@
  */
 package stubs
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
@@ -15,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -45,6 +47,9 @@ class Tela {
     }
 
     fun espereVer(texto: String) = espere { mostra(texto) }
+
+    /** What the app asked the system to open since the last call. */
+    fun abertos(): List<Intent> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
 
     private fun abertas() = janelas.filter { it.view.isAttachedToWindow }
 

@@ -76,7 +76,7 @@ class AtualizacaoTest : TesteDaTela() {
         Atualizacao.disponivel.value = oferta()
         tela.toque("Atualizar")
         val abriu = mutableListOf<Intent>()
-        tela.espere { abriu += abertos(); abriu.isNotEmpty() }
+        tela.espere { abriu += tela.abertos(); abriu.isNotEmpty() }
         val instalar = abriu.single()
         assertEquals(Intent.ACTION_VIEW, instalar.action)
         assertEquals("content", instalar.data!!.scheme)
@@ -97,6 +97,6 @@ class AtualizacaoTest : TesteDaTela() {
         tela.toque("Atualizar")
         tela.espereVer("Não deu para atualizar: o download falhou")
         tela.toque("Baixar pelo site")
-        assertEquals("${nuvem.endereco}/baixar/nao-existe.apk", abertos().single().data.toString())
+        assertEquals("${nuvem.endereco}/baixar/nao-existe.apk", tela.abertos().single().data.toString())
     }
 }

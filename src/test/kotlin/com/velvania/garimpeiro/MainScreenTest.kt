@@ -21,7 +21,7 @@ class MainScreenTest : TesteDaTela() {
         assertTrue(tela.mostra("modo celular"))
         tela.toque("Usuário")
         tela.toque("Entrar na Deriv")
-        assertTrue(abertos().single().data.toString().startsWith("https://oauth.deriv.com/oauth2/authorize?app_id="))
+        assertTrue(tela.abertos().single().data.toString().startsWith("https://oauth.deriv.com/oauth2/authorize?app_id="))
     }
 
     @Test
@@ -50,7 +50,7 @@ class MainScreenTest : TesteDaTela() {
         assertEquals("VRTC2", TradingEngine.contaSelecionada)
         assertEquals("a1-y", prefs.getString("USER_TOKEN", null))
 
-        tela1.pause().stop().destroy()
+        fecharTelas()
         RetornoLogin.uri.value = null   // um processo novo não tem o link
         abrir()
         assertTrue(tela.mostra("Onde o robô roda"))
@@ -59,7 +59,7 @@ class MainScreenTest : TesteDaTela() {
 
     @Test
     fun ajusteMudadoVaiNoConfigAtualEFicaDepoisDeReiniciar() {
-        val tela1 = abrir()
+        abrir()
         tela.toque("Configuração")
         tela.digite("Mercado (ex.: R_100)", "1HZ50V")
         tela.digite("Valor inicial", "1.5")
@@ -68,7 +68,7 @@ class MainScreenTest : TesteDaTela() {
         assertEquals(1.5, Nuvem.configAtual().get("valor_inicial").asDouble, 0.0)
         assertFalse(prefs.contains("CFG_META"))
 
-        tela1.pause().stop().destroy()
+        fecharTelas()
         TradingEngine.volatilidade = "R_100"
         TradingEngine.valor_inicial = 0.35
         abrir()

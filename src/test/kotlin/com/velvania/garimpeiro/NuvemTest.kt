@@ -44,7 +44,7 @@ class NuvemTest : TesteDaTela() {
         assertTrue(prefs.getString("NUVEM_SESSAO", "")!!.isNotEmpty())
         tela.toque("Pagar")
         val abriu = mutableListOf<Intent>()
-        tela.espere { abriu += abertos(); abriu.any { it.data.toString().startsWith(nuvem.endereco + "/pagamento") } }
+        tela.espere { abriu += tela.abertos(); abriu.any { it.data.toString().startsWith(nuvem.endereco + "/pagamento") } }
     }
 
     @Test
@@ -55,7 +55,6 @@ class NuvemTest : TesteDaTela() {
         tela.espereVer("A Deriv não aceitou o seu login")
         TradingEngine.botRodando.value = true
         tela.toque("Celular")
-        tela.passar(100)
         tela.toque("Nuvem")
         tela.toque("Celular")
         assertTrue(tela.mostra("Pare o robô"))

@@ -2,7 +2,6 @@ package com.velvania.garimpeiro
 
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import com.velvania.garimpeiro.logic.Nuvem
 import com.velvania.garimpeiro.logic.TradingEngine
 import com.velvania.garimpeiro.ui.RetornoLogin
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.Tela
 
@@ -48,7 +46,4 @@ abstract class TesteDaTela {
         abertas.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         tela.passar(100)
     }
-
-    /** What the app asked the system to open since the last call. */
-    fun abertos(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 }
