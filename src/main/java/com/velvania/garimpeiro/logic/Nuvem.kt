@@ -546,6 +546,7 @@ object Nuvem {
 
     // ─── Canal ao vivo ──────────────────────────────────────────────────
 
+    @Synchronized
     fun conectarSeDer() {
         // The channel needs cloud mode, a session and a selected account; any one missing means no
         // connection.
@@ -567,6 +568,7 @@ object Nuvem {
         abrirCanal(conta, geracao)
     }
 
+    @Synchronized
     fun desconectarCanal() {
         // Bumped before closing, so this socket's own onClosed, which arrives later with the old
         // number, neither reports nor retries.
@@ -624,6 +626,7 @@ object Nuvem {
     }
 
     /** O canal caiu: tenta de novo, menos quando o servidor recusou a sessão ou a conta. */
+    @Synchronized
     private fun caiu(minha: Int, conta: String, codigo: Int) {
         // Stale sockets and the three refusal codes stop here, leaving the status line as it is.
         if (minha != geracao || codigo == 4401 || codigo == 4403 || codigo == 4404) return
@@ -631,12 +634,15 @@ object Nuvem {
         ws = null
         _situacao.value = "Sem conexão com a nuvem. Tentando de novo... (o robô continua operando lá)"
         // The retry runs 3 seconds later only if no connect or disconnect bumped geracao
-        // meanwhile; if it did, that newer call owns the channel.
+        // meanwhile; if it did, that newer call owns the channel. The check and the bump hold the
+        // same lock as connecting and disconnecting, so neither can slip in between.
         escopo.launch {
             delay(3_000)
-            if (minha == geracao) {
-                geracao++
-                abrirCanal(conta, geracao)
+            synchronized(Nuvem) {
+                if (minha == geracao) {
+                    geracao++
+                    abrirCanal(conta, geracao)
+                }
             }
         }
     }
