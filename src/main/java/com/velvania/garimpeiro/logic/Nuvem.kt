@@ -152,7 +152,7 @@ object Nuvem {
 
     // ─── Persistência ────────────────────────────────────────────────────
 
-    private fun prefs() = appContext?.getSharedPreferences("GarimpeiroPrefs", android.content.Context.MODE_PRIVATE)
+    private fun prefs() = appContext?.getSharedPreferences("GarimpeiroPrefs", Context.MODE_PRIVATE)
 
     /**
      * Loads the saved mode and session but opens no channel; a caller must still call
