@@ -289,7 +289,7 @@ object Nuvem {
     private fun lerAssinatura(obj: JsonObject?): Assinatura? {
         if (obj == null) return null
         // Absent and JSON-null fields both read as an empty string.
-        fun JsonObject.lerTextoDe(c: String): String = get(c)?.takeUnless { it.isJsonNull }?.asString ?: ""
+        fun JsonObject.lerTextoDe(campo: String): String = get(campo)?.takeUnless { it.isJsonNull }?.asString ?: ""
         return Assinatura(
             ativa = obj.get("ativa")?.takeUnless { it.isJsonNull }?.asBoolean ?: false,
             texto = obj.lerTextoDe("texto"),
